@@ -1,0 +1,5 @@
+package arch
+
+fun interface ValueFunction {
+  fun transform(input: Any?): Any?
+}

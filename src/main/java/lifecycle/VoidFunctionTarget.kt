@@ -1,0 +1,5 @@
+package lifecycle
+
+fun interface VoidFunctionTarget {
+  fun apply(input: Any?): Any?
+}
