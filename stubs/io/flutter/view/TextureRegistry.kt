@@ -5,7 +5,7 @@ import android.graphics.SurfaceTexture
 import android.view.Surface
 
 interface TextureRegistry {
-  class SurfaceProducer {
+  open class SurfaceProducer {
     private val texture = SurfaceTexture(false)
     private var callback: Callback? = null
 
@@ -13,7 +13,7 @@ interface TextureRegistry {
       this.callback = callback
     }
 
-    fun setSize(width: Int, height: Int) {
+    open fun setSize(width: Int, height: Int) {
       texture.setDefaultBufferSize(width, height)
     }
 
