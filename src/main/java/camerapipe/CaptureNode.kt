@@ -21,7 +21,7 @@ class CameraCaptureHolder(val captureNode: CaptureNode)
 
 class FetchHolder(val scope: CoroutineScope, val cameraManager: CameraManager)
 
-class FetchTask(val holder: FetchHolder, val completer: FutureCompleter, val continuation: Continuation<*>?) {
+class FetchTask(val holder: FetchHolder, val completer: FutureCompleter, continuation: Continuation<*>?) {
   fun run() {
     try {
       completer.set(holder.cameraManager.cameraIdList.toList())
