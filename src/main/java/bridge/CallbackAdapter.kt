@@ -159,9 +159,9 @@ class CallbackAdapter(
                 }
                 (captureNode.images as ArrayDeque<ImageProxy>).addFirst(imageProxy)
               }
-              // The evicted frame is closed only when focusTracker is set; it is taken out of the
-              // queue under the lock but closed outside it.
-              if (captureNode.focusTracker != null && stalePhoto != null) {
+              // The evicted frame is taken out of the queue under the lock but closed outside it,
+              // so the reader's buffer is returned.
+              if (stalePhoto != null) {
                 (stalePhoto as ImageProxy).close()
               }
             }

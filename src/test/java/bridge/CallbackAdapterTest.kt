@@ -105,8 +105,7 @@ class CallbackAdapterTest {
     val settled = List(5) { frame(if (it % 2 == 0) AfState.PASSIVE_FOCUSED else AfState.LOCKED_FOCUSED) }
     settled.take(4).forEach { image -> adapter.onImageAvailable { image } }
     assertEquals(settled.subList(1, 4).reversed(), node.images.toList())
-    assertFalse(settled[0].isClosed)
-    node.focusTracker = Any()
+    assertTrue(settled[0].isClosed)
     adapter.onImageAvailable { settled[4] }
     assertEquals(settled.subList(2, 5).reversed(), node.images.toList())
     assertTrue(settled[1].isClosed)
