@@ -58,7 +58,6 @@ import webview.PigeonFlutterAndroidError
 import webview.ReferenceRemovalCallback
 
 import java.util.ArrayDeque
-import java.util.concurrent.Executors
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -90,9 +89,9 @@ class CallbackAdapter(
     // provided.
     producer.setSize(resolution.width, resolution.height)
     val surface = producer.getSurface()
-    // Each request gets its own single-thread executor for its result callback, and the same
-    // surface is passed to that callback.
-    request.provideSurface(surface, Executors.newSingleThreadExecutor(), SurfaceResultCallback(3, surface))
+    // The result callback runs on the direct executor, so no thread is left behind per request,
+    // and the same surface is passed to that callback.
+    request.provideSurface(surface, ExecutorsCompat.directExecutor(), SurfaceResultCallback(3, surface))
   }
 
   override fun apply(input: Any?): PendingResult = (target as LambdaAdapter).invoke(input) as PendingResult
