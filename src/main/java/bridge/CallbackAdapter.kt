@@ -57,8 +57,6 @@ import webview.ApiCallbackHolder
 import webview.PigeonFlutterAndroidError
 import webview.ReferenceRemovalCallback
 
-import java.util.ArrayDeque
-
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -139,7 +137,7 @@ class CallbackAdapter(
           if (imageProxy != null) {
             val captureNode = holder.captureNode
             val info = imageProxy.imageInfo()
-            var stalePhoto: Any? = null
+            var stalePhoto: ImageProxy? = null
             val captureResult = if (info is CaptureResultInfo) info.captureResult else null
             // Only frames with AF locked or passively focused and AE/AWB converged are kept.
             if (captureResult == null ||
@@ -153,15 +151,15 @@ class CallbackAdapter(
               synchronized(captureNode.lock) {
                 // The node keeps at most 3 accepted frames; when full, the oldest is dequeued
                 // before the newest is pushed to the front, so with 3 queued a 4th evicts one.
-                if ((captureNode.images as ArrayDeque<*>).size >= 3) {
+                if (captureNode.images.size >= 3) {
                   stalePhoto = captureNode.dequeue()
                 }
-                (captureNode.images as ArrayDeque<ImageProxy>).addFirst(imageProxy)
+                captureNode.images.addFirst(imageProxy)
               }
               // The evicted frame is taken out of the queue under the lock but closed outside it,
               // so the reader's buffer is returned.
               if (stalePhoto != null) {
-                (stalePhoto as ImageProxy).close()
+                stalePhoto.close()
               }
             }
           }
