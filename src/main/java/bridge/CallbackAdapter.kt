@@ -7,7 +7,6 @@ import camera.AeState
 import camera.AfState
 import camera.AwbState
 import camera.CameraRepository
-import camera.DefaultCameraControls
 import camera.ImageReaderListener
 import camera.ImageReaderProxy
 import camerapipe.CameraCaptureHolder
@@ -409,12 +408,11 @@ class CallbackAdapter(
       // The session must be set; a missing camera makes the zoom fail with false instead of
       // throwing.
       val session = controller.session!!
-      val zoom = ratio.toDouble()
       val camera = session.camera ?: throw ZoomUnavailableException()
       val controls = camera.cameraControl()
       // With no camera control the ratio is not applied, yet true is still returned.
       if (controls != null) {
-        (controls as DefaultCameraControls).setZoomRatio(zoom.toFloat())
+        controls.setZoomRatio(ratio)
       }
       true
     } catch (e: ZoomUnavailableException) {
