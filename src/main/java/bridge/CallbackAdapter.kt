@@ -224,11 +224,10 @@ class CallbackAdapter(
       "CameraRepository-deinit"
     }
     5 -> {
-      val executor = ExecutorsCompat.directExecutor()
       val future = target as PendingResult
       // The first argument false means cancelling the returned future is not passed on to the
       // source future.
-      FutureUtils.propagate(false, future, completer, executor)
+      FutureUtils.propagate(false, future, completer, ExecutorsCompat.directExecutor())
       "nonCancellationPropagating[$future]"
     }
     6 -> {
@@ -241,8 +240,7 @@ class CallbackAdapter(
       "SurfaceOutputImpl close future complete"
     }
     20 -> {
-      val handler = LambdaAdapter(6, completer)
-      (target as Job).invokeOnCompletion(handler)
+      (target as Job).invokeOnCompletion(LambdaAdapter(6, completer))
       "Job.asListenableFuture"
     }
     else -> {
