@@ -380,7 +380,7 @@ class CallbackAdapter(
     }
   }
 
-  override fun onComplete(it: Task) {
+  override fun onComplete(task: Task) {
     (target as BarcodeScanner).close()
   }
 
